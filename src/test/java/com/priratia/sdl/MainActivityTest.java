@@ -1,7 +1,6 @@
 package com.priratia.sdl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,15 +45,18 @@ public class MainActivityTest {
 		return started[0];
 	}
 
-	private UpdateActivity launchToUpdateScreen() throws Exception {
+	private Intent launchApp() throws Exception {
 		Robolectric.buildActivity(MainActivity.class).setup();
-		return Robolectric.buildActivity(UpdateActivity.class, nextStarted(10000)).setup().get();
+		return nextStarted(10000);
+	}
+
+	private UpdateActivity launchToUpdateScreen() throws Exception {
+		return Robolectric.buildActivity(UpdateActivity.class, launchApp()).setup().get();
 	}
 
 	@Test
 	public void appStartOpensUpdateScreen() throws Exception {
-		Robolectric.buildActivity(MainActivity.class).setup();
-		Intent update = nextStarted(10000);
+		Intent update = launchApp();
 		assertEquals(UpdateActivity.class.getName(), update.getComponent().getClassName());
 		assertEquals("1.1: faster A2DP reconnect", update.getStringExtra("INFO"));
 		assertEquals(UpdateManager.UpdateCallback.VERCHECK_OK_NEED_UPDATE, update.getIntExtra("RESULT", -9));

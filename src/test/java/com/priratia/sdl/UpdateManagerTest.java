@@ -2,6 +2,7 @@ package com.priratia.sdl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,10 +174,10 @@ public class UpdateManagerTest {
 		recorder = new Recorder();
 		manager.startUpdateCheck(recorder);
 		manager.cancel();
-		assertTrue(!waitFor(1000, () -> !recorder.checks.isEmpty()));
+		assertFalse(waitFor(1000, () -> !recorder.checks.isEmpty()));
 
 		manager.reset();
 		manager.startUpdateCheck(recorder);
-		assertTrue(!waitFor(1000, () -> !recorder.checks.isEmpty()));
+		assertFalse(waitFor(1000, () -> !recorder.checks.isEmpty()));
 	}
 }
