@@ -24,7 +24,7 @@ public abstract class StringEnumer {
 	}
 
 	public boolean equals(StringEnumer obj) {
-		return this.name == obj.getName();
+		return this.name == obj.getName() || (this.name != null && this.name.equals(obj.getName()));
 	}
 
 	public boolean eq(StringEnumer obj) {

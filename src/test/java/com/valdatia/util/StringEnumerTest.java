@@ -36,6 +36,7 @@ public class StringEnumerTest {
 	public void comparesAndPrintsByName() {
 		assertTrue(Mode.AUTO.equals(StringEnumer.get(Mode.LIST, "auto")));
 		assertFalse(Mode.AUTO.eq(Mode.MANUAL));
+		assertTrue(Mode.AUTO.eq(new StringEnumer(0, new String("AUTO")) {}));
 		assertEquals("AUTO", Mode.AUTO.toString());
 	}
 }
