@@ -21,9 +21,7 @@ public class BluetoothA2DPRequester implements BluetoothProfile.ServiceListener 
 
 	@Override
 	public void onServiceConnected(int profile, BluetoothProfile proxy) {
-		if (mCallback != null) {
-			mCallback.onA2DPProxyReceived((BluetoothA2dp) proxy);
-		}
+		mCallback.onA2DPProxyReceived((BluetoothA2dp) proxy);
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.priratia.sdl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -39,15 +38,9 @@ public class MainActivityTest {
 		server.stop(0);
 	}
 
-	private Intent nextStarted(long millis) throws Exception {
-		Intent[] started = new Intent[1];
-		UpdateManagerTest.waitFor(millis, () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-		return started[0];
-	}
-
 	private Intent launchApp() throws Exception {
 		Robolectric.buildActivity(MainActivity.class).setup();
-		return nextStarted(10000);
+		return UpdateManagerTest.nextStarted(app, 10000);
 	}
 
 	private UpdateActivity launchToUpdateScreen() throws Exception {
@@ -68,7 +61,7 @@ public class MainActivityTest {
 		assertEquals("1.1: faster A2DP reconnect", ((TextView) activity.findViewById(R.id.text_info)).getText().toString());
 		activity.findViewById(R.id.button_nagtive).performClick();
 		assertTrue(activity.isFinishing());
-		assertEquals(null, nextStarted(1000));
+		assertEquals(null, UpdateManagerTest.nextStarted(app, 1000));
 	}
 
 	@Test
@@ -77,6 +70,6 @@ public class MainActivityTest {
 		activity.findViewById(R.id.button_positive).performClick();
 		assertTrue(activity.isFinishing());
 		assertEquals("开始下载新版本", ShadowToast.getTextOfLatestToast());
-		assertEquals("application/vnd.android.package-archive", nextStarted(10000).getType());
+		assertEquals("application/vnd.android.package-archive", UpdateManagerTest.nextStarted(app, 10000).getType());
 	}
 }

@@ -3,6 +3,7 @@ package com.priratia.sdl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,13 @@ public class UpdateManagerTest {
 		return false;
 	}
 
+	/** The next activity the app starts within the time, or null. */
+	static Intent nextStarted(Application app, long millis) throws InterruptedException {
+		Intent[] started = new Intent[1];
+		waitFor(millis, () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
@@ -149,15 +157,15 @@ public class UpdateManagerTest {
 		server = UpdateServer.startAsProxy(SAMPLE);
 		check();
 		assertEquals(0, manager.startDownloadAndUpdate());
-		Intent[] started = new Intent[1];
-		assertTrue(waitFor(10000, () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null));
+		Intent started = nextStarted(app, 10000);
+		assertNotNull(started);
 
 		File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "sdl-1.1.apk");
 		assertArrayEquals(Files.readAllBytes(SAMPLE_APK.toPath()), Files.readAllBytes(apk.toPath()));
-		assertEquals(Intent.ACTION_VIEW, started[0].getAction());
-		assertEquals(Uri.fromFile(apk), started[0].getData());
-		assertEquals("application/vnd.android.package-archive", started[0].getType());
-		assertTrue((started[0].getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals(Uri.fromFile(apk), started.getData());
+		assertEquals("application/vnd.android.package-archive", started.getType());
+		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 
 	@Test
