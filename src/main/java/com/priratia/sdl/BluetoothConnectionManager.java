@@ -126,7 +126,7 @@ public class BluetoothConnectionManager implements BluetoothBroadcastReceiver.Ca
 	@Override
 	public void onA2DPProxyReceived(BluetoothA2dp proxy) {
 		Method connect = getConnectMethod();
-		Method disconnect = getDisonnectMethod();
+		Method disconnect = getDisconnectMethod();
 		if (connect != null && disconnect != null) {
 			int flag = request_flag;
 			request_flag = -1;
@@ -194,15 +194,15 @@ public class BluetoothConnectionManager implements BluetoothBroadcastReceiver.Ca
 	}
 
 	/** Helper method for getting the disconnect() method in the proxy class. */
-	private Method getDisonnectMethod() {
-		Method disonnect;
+	private Method getDisconnectMethod() {
+		Method disconnect;
 		try {
-			disonnect = BluetoothA2dp.class.getDeclaredMethod("disconnect", BluetoothDevice.class);
+			disconnect = BluetoothA2dp.class.getDeclaredMethod("disconnect", BluetoothDevice.class);
 		} catch (NoSuchMethodException e) {
 			Log.e(TAG, "Unable to find disconnect(BluetoothDevice) method in BluetoothA2dp proxy.");
-			disonnect = null;
+			disconnect = null;
 		}
-		return disonnect;
+		return disconnect;
 	}
 
 	private static BluetoothDevice findBondedDeviceByName(BluetoothAdapter adapter, String name) {

@@ -16,7 +16,7 @@ public class MainActivity extends Activity implements UpdateManager.UpdateCallba
 	}
 
 	@Override
-	public void onVersionCheckReuslt(String pname, int result, String info) {
+	public void onVersionCheckResult(String pname, int result, String info) {
 		if (result == VERCHECK_OK_NEED_UPDATE || result == VERCHECK_OK_NEED_FORCE_UPDATE) {
 			Intent update = new Intent(this, UpdateActivity.class);
 			update.putExtra("INFO", info);
@@ -26,6 +26,6 @@ public class MainActivity extends Activity implements UpdateManager.UpdateCallba
 	}
 
 	@Override
-	public void onUpdateReuslt(String pname, int result) {
+	public void onUpdateResult(String pname, int result) {
 	}
 }

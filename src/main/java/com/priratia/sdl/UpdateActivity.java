@@ -9,7 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 public class UpdateActivity extends Activity implements View.OnClickListener {
-	private Button mNegtiveButton;
+	private Button mNegativeButton;
 	private Button mPositiveButton;
 	private TextView mInfo;
 	private int mResult;
@@ -36,15 +36,15 @@ public class UpdateActivity extends Activity implements View.OnClickListener {
 		String info = update.getExtras().getString("INFO", "");
 		mResult = update.getExtras().getInt("RESULT");
 		
-		mNegtiveButton = (Button) findViewById(R.id.button_nagtive);
+		mNegativeButton = (Button) findViewById(R.id.button_nagtive);
 		mPositiveButton = (Button) findViewById(R.id.button_positive);
 		
 		mInfo = (TextView) findViewById(R.id.text_info);
 		mPositiveButton.setOnClickListener(this);
-		mNegtiveButton.setOnClickListener(this);
+		mNegativeButton.setOnClickListener(this);
 		mInfo.setText(info);
 		mPositiveButton.setText("确定");
-		mNegtiveButton.setText("退出");
+		mNegativeButton.setText("退出");
 	}
 
 	@Override

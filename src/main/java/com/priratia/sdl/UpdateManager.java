@@ -67,8 +67,8 @@ public class UpdateManager{
         
         public static final int UPD_DOWNLOAD_ERROR = -1;
         
-        public void onVersionCheckReuslt(String pname, int result, String info);        
-        public void onUpdateReuslt(String pname, int result);
+        public void onVersionCheckResult(String pname, int result, String info);        
+        public void onUpdateResult(String pname, int result);
     }
     
     private class MyPackageInfo{
@@ -95,17 +95,17 @@ public class UpdateManager{
 		}
 	}
     
-    public void addPackage(String packageName, String verSionCheckUrl){
+    public void addPackage(String packageName, String versionCheckUrl){
 		if (packageName == null)
 			return;
 		
 		MyPackageInfo myPInfo = new MyPackageInfo();
 
-        if (verSionCheckUrl == null || verSionCheckUrl.isEmpty()) {
+        if (versionCheckUrl == null || versionCheckUrl.isEmpty()) {
             myPInfo.versionCheckUrl =
                     new StringBuilder(UPGRADE_INFO_URL).append(packageName).append("/").append(UPGRADE_FILE).toString();
         } else {
-            myPInfo.versionCheckUrl = verSionCheckUrl;
+            myPInfo.versionCheckUrl = versionCheckUrl;
         }
 		
 		mMap.put(packageName, myPInfo);
@@ -256,7 +256,7 @@ public class UpdateManager{
 		
 		private void notifyVersionCheckResult(MyPackageInfo myPInfo, int result, String info){
 			if (myPInfo.callback != null) {
-				myPInfo.callback.onVersionCheckReuslt(myPInfo.pname, result, info);
+				myPInfo.callback.onVersionCheckResult(myPInfo.pname, result, info);
 			}
 		}
 	}
@@ -288,7 +288,7 @@ public class UpdateManager{
 			}
 			
 			if (result != null && result.exists()){
-				InstallApplication(result);
+				installApplication(result);
 			} else {
 				Log.e(TAG, "apk result failed...");
 				notifyUpdateResult(myPInfo, UpdateCallback.UPD_DOWNLOAD_ERROR);
@@ -297,7 +297,7 @@ public class UpdateManager{
 		
 		private void notifyUpdateResult(MyPackageInfo myPInfo, int result){
 			if (myPInfo.callback != null){
-				myPInfo.callback.onUpdateReuslt(myPInfo.pname, result);
+				myPInfo.callback.onUpdateResult(myPInfo.pname, result);
 			}
 		}
 	}
@@ -410,13 +410,13 @@ public class UpdateManager{
 		return stream;
 	}
 	
-	private void UnInstallApplication(String packageName){
+	private void uninstallApplication(String packageName){
 		Uri packageURI = Uri.parse(packageName.toString());
 		Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
 		mContext.startActivity(uninstallIntent);
 	}
 	
-	private void InstallApplication(File result){
+	private void installApplication(File result){
 		Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri data = Uri.fromFile(result);
         intent.setDataAndType(data, "application/vnd.android.package-archive");

@@ -55,13 +55,13 @@ public class UpdateManagerTest {
 		String info;
 
 		@Override
-		public void onVersionCheckReuslt(String pname, int result, String info) {
+		public void onVersionCheckResult(String pname, int result, String info) {
 			checks.add(result);
 			this.info = info;
 		}
 
 		@Override
-		public void onUpdateReuslt(String pname, int result) {
+		public void onUpdateResult(String pname, int result) {
 			updates.add(pname + " " + result);
 		}
 	}
