@@ -117,19 +117,18 @@ public class UpdateManager{
             Log.e(TAG, "No network connection...");
             return -1;
         }
-        int result = 0;
-        Iterator iter = mMap.entrySet().iterator();
+        Iterator<Map.Entry<String, MyPackageInfo>> iter = mMap.entrySet().iterator();
         
         while (iter.hasNext()) {
-        	Map.Entry entry = (Map.Entry) iter.next();
-        	String pname = (String) entry.getKey();
-        	MyPackageInfo myPInfo = (MyPackageInfo) entry.getValue();
+        	Map.Entry<String, MyPackageInfo> entry = iter.next();
+        	String pname = entry.getKey();
+        	MyPackageInfo myPInfo = entry.getValue();
         	 
         	myPInfo.callback = callback;
         	myPInfo.mDownloadJsonTask = new DownloadJsonTask();
         	myPInfo.mDownloadJsonTask.execute(myPInfo.versionCheckUrl, pname);
         }
-        return result;
+        return 0;
     }
     
     public int startDownloadAndUpdate(){
@@ -138,12 +137,12 @@ public class UpdateManager{
 			Log.e(TAG, "No network connection...");
 			return -1;
 		}    
-		Iterator iter = mMap.entrySet().iterator();       
+		Iterator<Map.Entry<String, MyPackageInfo>> iter = mMap.entrySet().iterator();       
         
         while (iter.hasNext()){
-        	Map.Entry entry = (Map.Entry) iter.next();
-            String pname = (String) entry.getKey();
-            MyPackageInfo myPInfo = (MyPackageInfo) entry.getValue();
+        	Map.Entry<String, MyPackageInfo> entry = iter.next();
+            String pname = entry.getKey();
+            MyPackageInfo myPInfo = entry.getValue();
             
             if (myPInfo.downloadUrl.length() > 0){
 				myPInfo.mDownloadAppTask = new DownloadAppTask();
@@ -156,12 +155,11 @@ public class UpdateManager{
     }
     
     public void cancel(){
-		Iterator iter = mMap.entrySet().iterator();
+		Iterator<Map.Entry<String, MyPackageInfo>> iter = mMap.entrySet().iterator();
         
         while (iter.hasNext()){
-			Map.Entry entry = (Map.Entry) iter.next();
-            String pname = (String) entry.getKey();
-            MyPackageInfo myPInfo = (MyPackageInfo) entry.getValue();
+			Map.Entry<String, MyPackageInfo> entry = iter.next();
+            MyPackageInfo myPInfo = entry.getValue();
             
             if (myPInfo.mDownloadJsonTask != null){
 				myPInfo.mDownloadJsonTask.cancel(true);
@@ -318,12 +316,12 @@ public class UpdateManager{
 	}
 	
 	private void updatePackageInfos(){
-		Iterator iter = mMap.entrySet().iterator();       
+		Iterator<Map.Entry<String, MyPackageInfo>> iter = mMap.entrySet().iterator();       
         
         while (iter.hasNext()){
-        	Map.Entry entry = (Map.Entry) iter.next();
-            String pname = (String) entry.getKey();
-            MyPackageInfo myPInfo = (MyPackageInfo) entry.getValue();
+        	Map.Entry<String, MyPackageInfo> entry = iter.next();
+            String pname = entry.getKey();
+            MyPackageInfo myPInfo = entry.getValue();
             updatePackageInfo(pname, myPInfo);
         }
 	}
@@ -350,8 +348,7 @@ public class UpdateManager{
             while ((line = reader.readLine()) != null){
                 sb.append(line + "\n");
             }
-            String result = sb.toString();
-            return result;
+            return sb.toString();
         } finally {
             if (stream != null) {
                 stream.close();
@@ -406,12 +403,11 @@ public class UpdateManager{
 		conn.setRequestMethod("GET");
 		conn.setDoInput(true);
 		conn.connect();
-		InputStream stream = conn.getInputStream();
-		return stream;
+		return conn.getInputStream();
 	}
 	
 	private void uninstallApplication(String packageName){
-		Uri packageURI = Uri.parse(packageName.toString());
+		Uri packageURI = Uri.parse(packageName);
 		Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
 		mContext.startActivity(uninstallIntent);
 	}

@@ -40,7 +40,7 @@ public abstract class StringEnumer {
 		Iterator<? extends StringEnumer> iter = theList.iterator();
 
 		while (iter.hasNext()) {
-			StringEnumer r = (StringEnumer) iter.next();
+			StringEnumer r = iter.next();
 			if (r.getValue() == value) {
 				return r;
 			}
@@ -56,7 +56,7 @@ public abstract class StringEnumer {
 		Iterator<? extends StringEnumer> iter = theList.iterator();
 
 		while (iter.hasNext()) {
-			StringEnumer r = (StringEnumer) iter.next();
+			StringEnumer r = iter.next();
 			if (r.getName().equalsIgnoreCase(name)) {
 				return r;
 			}
