@@ -12,9 +12,6 @@ public abstract class StringEnumer {
 		this.name = name;
 	}
 
-	/**
-	 * Returns the first element whose value matches, or null when none does or the list is empty.
-	 */
 	public int getValue() {
 		return this.value;
 	}
@@ -36,6 +33,9 @@ public abstract class StringEnumer {
 		return this.name;
 	}
 
+	/**
+	 * Returns the first element whose value matches, or null when none does or the list is empty.
+	 */
 	public static StringEnumer get(Vector<? extends StringEnumer> theList, int value) {
 		Iterator<? extends StringEnumer> iter = theList.iterator();
 
