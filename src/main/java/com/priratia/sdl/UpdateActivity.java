@@ -36,10 +36,10 @@ public class UpdateActivity extends Activity implements View.OnClickListener {
 		String info = update.getExtras().getString("INFO", "");
 		mResult = update.getExtras().getInt("RESULT");
 		
-		mNegativeButton = (Button) findViewById(R.id.button_nagtive);
-		mPositiveButton = (Button) findViewById(R.id.button_positive);
+		mNegativeButton = findViewById(R.id.button_nagtive);
+		mPositiveButton = findViewById(R.id.button_positive);
 		
-		mInfo = (TextView) findViewById(R.id.text_info);
+		mInfo = findViewById(R.id.text_info);
 		mPositiveButton.setOnClickListener(this);
 		mNegativeButton.setOnClickListener(this);
 		mInfo.setText(info);
